@@ -1,0 +1,113 @@
+package com.galberia.app;
+
+import android.content.Context;
+import android.support.c.b_2;
+import android.text.TextUtils;
+
+import com.galberia.R;
+import com.galberia.api.ApiConfig;
+import com.galberia.models.Card;
+import com.galberia.models.User;
+import com.galberia.services.LocalStorage;
+
+/**
+ * Process-wide application object; getInstance() stays null until onCreate has run.
+ */
+public class GalberiaApplication extends b_2 {
+
+    private static GalberiaApplication instance;
+    private LocalStorage services;
+
+    private String pushToken = null;
+    private String sessionToken = null;
+    private boolean enabled = true;
+
+    /**
+     * Cleared by clearSession along with their stored copies.
+     */
+    private Card card;
+    private User user;
+
+    public static void setInstance(GalberiaApplication instance) {
+        GalberiaApplication.instance = instance;
+    }
+
+    public static GalberiaApplication getInstance() {
+        return instance;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
+    public void setEnabled(boolean enabled){
+        this.enabled = enabled;
+    }
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    /**
+     * Created on first use and then cached, so every later call returns the same LocalStorage.
+     */
+    public LocalStorage getServices() {
+        if (services == null) {
+            services = LocalStorage.getInstance(this);
+        }
+        return services;
+    }
+
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+    
+    public boolean getEnabled() {
+        return enabled;
+    }
+    /**
+     * Removing "userData" also empties AuthHelper.getAuthHeader() and the email MainActivity
+     * passes to crash reporting.
+     */
+    public void clearSession() {
+        this.card = null;
+        this.user = null;
+
+        LocalStorage.getInstance(this).remove("last_card");
+        LocalStorage.getInstance(this).remove("userData");
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set first so that code run later in this method can reach the application through
+        // getInstance().
+        setInstance(this);
+
+        // Without an admin URL, a cached server other than production is dropped.
+        if (TextUtils.isEmpty(LocalStorage.getInstance(this).getString("GALBERIA_ADMIN_URL"))) {
+            // Both cache keys are removed together. The server comparison with production ignores
+            // case.
+            if (!TextUtils.isEmpty(LocalStorage.getInstance(this).getString("SP_CACHE_SERVER")) &&
+                    !LocalStorage.getInstance(this).getString("SP_CACHE_SERVER").equalsIgnoreCase(getString(R.string.BASE_PRODUCTION_API))) {
+                getServices().remove("SP_CACHE_IS_SERVER_SAVED");
+                getServices().remove("SP_CACHE_SERVER");
+            }
+        }
+
+        // Runs only after the stale server entries above are gone.
+        ApiConfig.init(GalberiaApplication.this);
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.galberia.caferio.react;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Exposes a single native module and no view managers, and the declared exceptions pass through to
+ * the caller.
+ */
+public class APIGuardPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) throws IllegalAccessException, NoSuchMethodException {
+        return Arrays.<NativeModule>asList(
+                new APIGuardModule(reactContext));
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
