@@ -1,7 +1,7 @@
 package com.galberia.app;
 
 import android.content.Context;
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
 import com.galberia.R;
@@ -13,7 +13,7 @@ import com.galberia.services.LocalStorage;
 /**
  * Process-wide application object; getInstance() stays null until onCreate has run.
  */
-public class GalberiaApplication extends b_2 {
+public class GalberiaApplication extends MultiDexApplication {
 
     private static GalberiaApplication instance;
     private LocalStorage services;

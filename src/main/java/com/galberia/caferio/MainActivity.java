@@ -12,10 +12,11 @@ import android.util.Log;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.g_2;
-import com.facebook.react.h;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.q;
+import com.facebook.react.ReactRootView;
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galberia.app.GalberiaApplication;
 import com.galberia.callbacks.NativeEventCallback;
@@ -26,9 +27,12 @@ import com.galberia.caferio.react.GalberiaNativeBridge;
 import com.galberia.permissions.PermissionChecker;
 import com.galberia.services.DeviceVerifier;
 import com.galberia.services.LocalStorage;
+import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import io.fabric.sdk.android.Fabric;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -36,11 +40,13 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import retrofit2.d;
-import retrofit2.l;
-import retrofit2.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-public class MainActivity extends g_2 implements NativeEventCallback, PermissionChecker.Callback {
+public class MainActivity extends ReactActivity implements NativeEventCallback, PermissionChecker.Callback {
 
     private PermissionChecker permissionChecker;
     /**
@@ -50,7 +56,7 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
      * Returns "Caferio"
      */
     @Override
-    protected String f() {
+    protected String getMainComponentName() {
         return "Caferio";
     }
 
@@ -58,11 +64,11 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
      * Creates the React delegate with a custom root view.
      */
     @Override
-    protected h g() {
-        return new h(this, f()) {
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new ReactActivityDelegate(this, getMainComponentName()) {
             @Override
-            protected q b() {
-                return new com.swmansion.gesturehandler.react.a_2(MainActivity.this);
+            protected ReactRootView createRootView() {
+                return new RNGestureHandlerEnabledRootView(MainActivity.this);
             }
         };
     }
@@ -73,7 +79,7 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
 
         // Every result is also passed to the same handle that MainApplication gives to its package
         // list.
-        MainApplication.getSdkHandle().a(requestCode, resultCode, data);
+        MainApplication.getSdkHandle().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -105,8 +111,8 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
     }
 
     private void setupCrashlytics() {
-        io.fabric.sdk.android.c.a(this, new com.crashlytics.android.a_2());
-        com.crashlytics.android.a_2.a(getUserEmail());
+        Fabric.with(this, new Crashlytics());
+        Crashlytics.setUserEmail(getUserEmail());
     }
 
     private String getUserEmail() {
@@ -130,9 +136,9 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
         try {
             // With no current React context the event is dropped, not queued. Any exception is
             // swallowed.
-            if (((MainApplication) MainApplication.getInstance()).a().a().getCurrentReactContext() != null) {
-                ((MainApplication) MainApplication.getInstance()).a()
-                        .a()
+            if (((MainApplication) MainApplication.getInstance()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext() != null) {
+                ((MainApplication) MainApplication.getInstance()).getReactNativeHost()
+                        .getReactInstanceManager()
                         .getCurrentReactContext()
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("onPNReceived", null);
@@ -219,7 +225,7 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
 
     @Override
     public void onDeviceIdChanged() {
-        GalberiaNativeBridge.emitDeviceIdUpdateEvent(h().getCurrentReactContext());
+        GalberiaNativeBridge.emitDeviceIdUpdateEvent(getReactInstanceManager().getCurrentReactContext());
     }
 
     public void tokenizeCard(ReadableMap cardMap, Promise promise) {
@@ -244,23 +250,23 @@ public class MainActivity extends g_2 implements NativeEventCallback, Permission
         Map<String, String> params = buildPaymentParams(LocalStorage
                 .getInstance(GalberiaApplication.getInstance()).getString("cardData"), apiMap);
 
-        new m.a_2()
-                .a(tokenizeURL).a(httpClient).a(retrofit2.converter.scalars.c.a())
-                .a().a(PaymentApi.class)
-                .getToken(params).a(new d<String>() {
+        new Retrofit.Builder()
+                .baseUrl(tokenizeURL).client(httpClient).addConverterFactory(ScalarsConverterFactory.create())
+                .build().create(PaymentApi.class)
+                .getSecurityToken(params).enqueue(new Callback<String>() {
             @Override
-            public void a(@NonNull retrofit2.b_2<String> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 // A request that does not complete rejects with the generic message.
                 promise.reject(getString(R.string.generic_error));
             }
 
             @Override
-            public void a(@NonNull retrofit2.b_2<String> call, @NonNull l<String> response) {
+            public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 try {
                     // Parsing happens only when both checks on the response pass. Any other
                     // response rejects with the generic message.
-                    if (response.a() && response.b() != null) {
-                        handlePaymentResponse(response.b(), promise, apiMap);
+                    if (response.isSuccessful() && response.body() != null) {
+                        handlePaymentResponse(response.body(), promise, apiMap);
                     } else {
                         promise.reject(getString(R.string.generic_error));
                     }

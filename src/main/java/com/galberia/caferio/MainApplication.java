@@ -2,85 +2,98 @@ package com.galberia.caferio;
 
 import android.text.TextUtils;
 
-import com.RNFetchBlob.e;
-import com.airbnb.android.react.maps.o;
-import com.facebook.f;
-import com.facebook.react.e.b_2;
-import com.facebook.react.j;
-import com.facebook.react.m;
+import com.BV.LinearGradient.LinearGradientPackage;
+import com.RNFetchBlob.RNFetchBlobPackage;
+import com.airbnb.android.react.maps.MapsPackage;
+import com.brentvatne.react.ReactVideoPackage;
+import com.cardio.RNCardIOPackage;
+import com.facebook.CallbackManager;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.OkHttpClientProvider;
-import com.facebook.react.n;
+import com.facebook.react.shell.MainReactPackage;
+import com.facebook.reactnative.androidsdk.FBSDKPackage;
 import com.facebook.soloader.SoLoader;
-import com.google.gson.g;
+import com.gds.quickfirebase.QuickFirebasePackage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.galberia.app.GalberiaApplication;
 import com.galberia.caferio.react.APIGuardPackage;
 import com.galberia.caferio.react.ReactNativePackage;
 import com.galberia.caferio.services.HttpClientFactory;
-import com.reactnative.ivpusic.imagepicker.c;
+import com.oblador.vectoricons.VectorIconsPackage;
+import com.psykar.cookiemanager.CookieManagerPackage;
+import com.react.rnspinkit.RNSpinkitPackage;
+import com.reactNativeQuickActions.AppShortcutsPackage;
+import com.reactnative.ivpusic.imagepicker.PickerPackage;
+import com.swmansion.gesturehandler.react.RNGestureHandlerPackage;
+
+import org.reactnative.camera.RNCameraPackage;
 
 import java.util.Arrays;
 import java.util.List;
 
-public class MainApplication extends GalberiaApplication implements j {
+public class MainApplication extends GalberiaApplication implements ReactApplication {
 
     /**
      * Shared by the package list below and MainActivity.onActivityResult.
      */
-    private static f sdkHandle = f.a_2.a();
+    private static CallbackManager sdkHandle = CallbackManager.Factory.create();
 
-    private final m reactNativeHost = new m(this) {
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
         @Override
-        protected String h() {
+        protected String getJSMainModuleName() {
             return "index";
         }
 
         @Override
-        public boolean k() {
+        public boolean getUseDeveloperSupport() {
             return false;
         }
 
         @Override
-        protected List<n> l() {
+        protected List<ReactPackage> getPackages() {
             return Arrays.asList(
-                    new b_2(),
-                    new com.psykar.cookiemanager.a_2(),
-                    new org.reactnative.camera.b_2(),
-                    new com.react.rnspinkit.a_2(),
-                    new com.reactNativeQuickActions.a_2(),
-                    new com.gds.quickfirebase.a_2(),
+                    new MainReactPackage(),
+                    new CookieManagerPackage(),
+                    new RNCameraPackage(),
+                    new RNSpinkitPackage(),
+                    new AppShortcutsPackage(),
+                    new QuickFirebasePackage(),
                     new ReactNativePackage(),
-                    new com.BV.LinearGradient.a_2(),
-                    new com.oblador.vectoricons.a_2(),
-                    new e(),
-                    new c(),
-                    new o(),
-                    new com.facebook.reactnative.androidsdk.a_2(sdkHandle),
-                    new com.cardio.a_2(),
-                    new com.brentvatne.a.b_2(),
+                    new LinearGradientPackage(),
+                    new VectorIconsPackage(),
+                    new RNFetchBlobPackage(),
+                    new PickerPackage(),
+                    new MapsPackage(),
+                    new FBSDKPackage(sdkHandle),
+                    new RNCardIOPackage(),
+                    new ReactVideoPackage(),
                     new APIGuardPackage(),
-                    new com.swmansion.gesturehandler.react.e()
+                    new RNGestureHandlerPackage()
             );
         }
     };
 
     @Override
-    public m a() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
     /**
-     * Returns new g() when "pn_data" is empty or missing. Otherwise the stored text is parsed.
+     * Returns new JsonArray() when "pn_data" is empty or missing. Otherwise the stored text is parsed.
      */
-    public static g getPushData() {
+    public static JsonArray getPushData() {
         String pnData = GalberiaApplication.getInstance().getServices().getString("pn_data");
         if (!TextUtils.isEmpty(pnData)) {
-            return new com.google.gson.o().a(pnData).m();
+            return new JsonParser().parse(pnData).getAsJsonArray();
         } else {
-            return new g();
+            return new JsonArray();
         }
     }
 
-    protected static f getSdkHandle() {
+    protected static CallbackManager getSdkHandle() {
         return sdkHandle;
     }
 

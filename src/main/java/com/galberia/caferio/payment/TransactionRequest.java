@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 
 import com.galberia.app.GalberiaApplication;
-import com.galberia.utils.DeviceIdHasher;
+import com.galberia.util.DeviceIdHasher;
 
 /**
  * Builds the transaction JSON that PaymentModule posts; its text form is also what the request
@@ -58,7 +58,7 @@ public class TransactionRequest {
         this.expDate = expDate;
         this.cardBrand = cardBrand;
         this.originalTransactionId = originalTransactionId;
-        this.deviceId = DeviceIdHasher.hash(GalberiaApplication.getInstance());
+        this.deviceId = DeviceIdHasher.getDeviceId(GalberiaApplication.getInstance());
         // amount is expected as a whole number of minor units, e.g. "2500" for 25.00;
         // PaymentModule does that conversion.
         this.amount = amount;

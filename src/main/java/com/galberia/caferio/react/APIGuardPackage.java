@@ -10,13 +10,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Exposes a single native module and no view managers, and the declared exceptions pass through to
- * the caller.
+ * Exposes a single native module and no view managers.
  */
 public class APIGuardPackage implements ReactPackage {
 
     @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) throws IllegalAccessException, NoSuchMethodException {
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
                 new APIGuardModule(reactContext));
     }

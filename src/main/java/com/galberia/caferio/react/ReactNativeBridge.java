@@ -162,7 +162,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             // and digest differ.
             urlConnection.setRequestProperty("x-pch-digest", AuthHelper.hmacSha256(
                     ApiRequestHelper.appendTimestamp(new URL(urlString).getPath(), currentdate), getQuery(data)));
-            String clientId = GalberiaApplication.getInstance().getClientId();
+            String clientId = GalberiaApplication.getInstance().getPushToken();
             // MD5 of the client id joined directly to the same timestamp string.
             urlConnection.setRequestProperty("x-pch-hash", AuthHelper.md5Hex(clientId + currentdate));
             urlConnection.setUseCaches(false);
@@ -267,7 +267,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             promise.resolve(writableMap);
             // Pending data is cleared only after a successful resolve, so a failure partway leaves
             // it for the next call.
-            GalberiaApplication.getInstance().getPreferences().putString("pn_data", "");
+            GalberiaApplication.getInstance().getServices().putString("pn_data", "");
         } catch (Exception e) {
             e.printStackTrace();
             promise.reject(e);
@@ -441,7 +441,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
                     brighlayout.screenBrightness = 1F;
                     currentActivity.getWindow().setAttributes(brighlayout);
                     // Remembers the previous brightness so setOrignalBrightness can restore it
-                    GalberiaApplication.getInstance().getPreferences().putString("screenBrightness", currentBrightness + "");
+                    GalberiaApplication.getInstance().getServices().putString("screenBrightness", currentBrightness + "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -456,7 +456,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
                 try {
                     // If nothing was saved or the value is not a number, parsing throws and
                     // brightness is left unchanged.
-                    float brightness = Float.parseFloat(GalberiaApplication.getInstance().getPreferences().getString("screenBrightness"));
+                    float brightness = Float.parseFloat(GalberiaApplication.getInstance().getServices().getString("screenBrightness"));
                     Activity currentActivity = this.getCurrentActivity();
                     WindowManager.LayoutParams brighlayout = currentActivity.getWindow().getAttributes();
                     brighlayout.screenBrightness = brightness;

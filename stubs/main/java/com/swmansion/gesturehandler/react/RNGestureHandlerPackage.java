@@ -1,0 +1,7 @@
+// Stand-in for react-native-gesture-handler's React Native package: registers nothing.
+package com.swmansion.gesturehandler.react;
+
+import com.facebook.react.ReactPackage;
+
+public class RNGestureHandlerPackage implements ReactPackage {
+}
