@@ -37,8 +37,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.concurrent.ArrayBlockingQueue;
+
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class Launcher {
@@ -70,7 +71,7 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     @Config(application = StoredApplication.class)
     public static class Console {
-        private final BlockingQueue<String> answers = new ArrayBlockingQueue<>(10);
+        private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
         @Test
         public void run() throws Exception {

@@ -1,16 +1,10 @@
 // Stand-in for React Native's OkHttpClientProvider: keeps the factory its network clients come from.
 package com.facebook.react.modules.network;
 
-import okhttp3.OkHttpClient;
-
 public class OkHttpClientProvider {
-    private static OkHttpClientFactory factory = OkHttpClient::new;
+    private static OkHttpClientFactory factory;
 
     public static void setOkHttpClientFactory(OkHttpClientFactory okHttpClientFactory) {
         factory = okHttpClientFactory;
-    }
-
-    public static OkHttpClient createClient() {
-        return factory.createNewNetworkModuleClient();
     }
 }
