@@ -3,6 +3,7 @@ package com.galberia.caferio;
 import android.app.Application;
 
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.galberia.services.LocalStorage;
@@ -46,7 +47,7 @@ public abstract class AppHarness {
         return controller.get();
     }
 
-    protected <T extends com.facebook.react.bridge.NativeModule> T module(Class<T> moduleClass) {
+    protected <T extends NativeModule> T module(Class<T> moduleClass) {
         return context.getNativeModule(moduleClass);
     }
 

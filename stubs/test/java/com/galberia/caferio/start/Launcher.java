@@ -40,7 +40,6 @@ import java.util.Iterator;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class Launcher {
     public static void main(String[] args) {
@@ -103,32 +102,38 @@ public class Launcher {
             String[] parts = line.split("[.\\s]", 3);
             JSONArray arguments = new JSONArray(parts.length > 2 ? parts[2] : "[]");
             for (NativeModule module : context.getNativeModules()) {
-                for (Method method : module.getClass().getMethods()) {
-                    if (module.getName().equals(parts[0]) && method.getName().equals(parts[1])
-                            && method.isAnnotationPresent(ReactMethod.class)) {
-                        Class<?>[] types = method.getParameterTypes();
-                        Object[] values = new Object[types.length];
-                        for (int i = 0; i < types.length; i++) {
-                            values[i] = argument(types[i], i < arguments.length() ? arguments.get(i) : null);
+                if (module.getName().equals(parts[0])) {
+                    for (Method method : module.getClass().getMethods()) {
+                        if (method.getName().equals(parts[1]) && method.isAnnotationPresent(ReactMethod.class)) {
+                            invoke(module, method, arguments);
+                            return;
                         }
-                        System.out.println("returned: " + method.invoke(module, values));
-                        boolean waits = types.length > 0 && (types[types.length - 1] == Callback.class
-                                || types[types.length - 1] == Promise.class);
-                        long deadline = System.currentTimeMillis() + 70000;
-                        while (waits && answers.isEmpty() && System.currentTimeMillis() < deadline) {
-                            ShadowLooper.idleMainLooper();
-                            Thread.sleep(20);
-                        }
-                        ShadowLooper.idleMainLooper();
-                        for (String answer; (answer = answers.poll(0, TimeUnit.MILLISECONDS)) != null; ) {
-                            System.out.println(answer);
-                        }
-                        printDialog();
-                        return;
                     }
                 }
             }
             System.out.println("no such @ReactMethod: " + line);
+        }
+
+        /** Calls the method, waits (bounded) for its Callback or Promise, and prints what came back. */
+        private void invoke(NativeModule module, Method method, JSONArray arguments) throws Exception {
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = argument(types[i], i < arguments.length() ? arguments.get(i) : null);
+            }
+            System.out.println("returned: " + method.invoke(module, values));
+            boolean waits = types.length > 0 && (types[types.length - 1] == Callback.class
+                    || types[types.length - 1] == Promise.class);
+            long deadline = System.currentTimeMillis() + 70000;
+            while (waits && answers.isEmpty() && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            ShadowLooper.idleMainLooper();
+            for (String answer; (answer = answers.poll()) != null; ) {
+                System.out.println(answer);
+            }
+            printDialog();
         }
 
         private Object argument(Class<?> type, Object json) throws Exception {
