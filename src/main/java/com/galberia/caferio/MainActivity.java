@@ -318,8 +318,9 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
                 PaymentModule paymentModule = new PaymentModule(this);
                 paymentModule.processPayment(promise, tokenValue, apiMap);
             } else {
-                // avs starts as "", so this branch rejects only when the response carried avs "N".
-                if (avs.equalsIgnoreCase("N")) {
+                // Rejects with the generic message unless the Error branch above has already
+                // rejected with its description.
+                if (avs.equalsIgnoreCase("N") || tokenValue != null || !result.has("Error")) {
                     promise.reject(getString(R.string.generic_error));
                 }
             }

@@ -55,21 +55,25 @@ public abstract class AppHarness {
     protected static class Answer implements Callback, Promise {
         volatile Object value;
         volatile boolean rejected;
+        volatile boolean answered;
 
         @Override
         public void invoke(Object... args) {
             value = args[0];
+            answered = true;
         }
 
         @Override
         public void resolve(Object result) {
             value = result;
+            answered = true;
         }
 
         @Override
         public void reject(String message) {
             rejected = true;
             value = message;
+            answered = true;
         }
 
         @Override
@@ -79,7 +83,7 @@ public abstract class AppHarness {
 
         Object await() throws InterruptedException {
             long deadline = System.currentTimeMillis() + 10000;
-            while (value == null && System.currentTimeMillis() < deadline) {
+            while (!answered && System.currentTimeMillis() < deadline) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.WindowManager;
 
+import com.facebook.react.bridge.ReactMethod;
 import com.galberia.app.GalberiaApplication;
 import com.galberia.caferio.react.ReactNativeBridge;
 import com.galberia.services.LocalStorage;
@@ -99,13 +100,17 @@ public class BridgeTest extends AppHarness {
     }
 
     @Test
-    public void writeStoragePermissionIsRequestedWhenDenied() {
+    public void writeStoragePermissionIsRequestedWhenDenied() throws Exception {
         MainActivity activity = start();
         assertFalse(module(ReactNativeBridge.class).isWriteStoragePermissionGranted());
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        controller.pause();
+        assertFalse(module(ReactNativeBridge.class).isWriteStoragePermissionGranted());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(module(ReactNativeBridge.class).isWriteStoragePermissionGranted());
+        assertTrue(ReactNativeBridge.class.getMethod("isWriteStoragePermissionGranted").getAnnotation(ReactMethod.class)
+                .isBlockingSynchronousMethod());
     }
 
     @Test

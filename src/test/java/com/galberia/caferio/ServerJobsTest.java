@@ -5,6 +5,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.galberia.app.GalberiaApplication;
 import com.galberia.caferio.react.ReactNativeBridge;
 import com.galberia.caferio.start.StandInServer;
+import com.galberia.services.LocalStorage;
 import com.galberia.util.DeviceIdHasher;
 
 import org.json.JSONObject;
@@ -58,7 +59,8 @@ public class ServerJobsTest extends AppHarness {
         serve("another secret");
         Answer answer = new Answer();
         module(ReactNativeBridge.class).getSSOURL("token", "abc", answer);
-        assertFalse(((String) answer.await()).contains(server.getUrl()));
+        assertEquals(null, answer.await());
+        assertTrue(answer.answered);
     }
 
     @Test
@@ -93,7 +95,7 @@ public class ServerJobsTest extends AppHarness {
     private Answer pay(String cardNumber) throws InterruptedException {
         JavaOnlyMap card = new JavaOnlyMap();
         card.putAll(Map.of("cardNumber", cardNumber, "cardCVV", "123", "type", "visa", "cardholder_name", "Ann Lee",
-                "giftcard_amount", "25.00", "exp_date", YearMonth.now().plusYears(2).format(DateTimeFormatter.ofPattern("MMyy"))));
+                "giftcard_amount", "19.99", "exp_date", YearMonth.now().plusYears(2).format(DateTimeFormatter.ofPattern("MMyy"))));
         JavaOnlyMap params = new JavaOnlyMap();
         params.putMap("cardData", card);
         Answer answer = new Answer();
@@ -110,7 +112,7 @@ public class ServerJobsTest extends AppHarness {
         assertFalse(String.valueOf(answer.value), answer.rejected);
         assertEquals(16, ((String) answer.value).length());
         JSONObject transaction = new JSONObject(server.lastBody);
-        assertEquals("2500", transaction.getString("amount"));
+        assertEquals("1999", transaction.getString("amount"));
         assertEquals(answer.value, transaction.getString("original_transaction_id"));
     }
 
@@ -132,5 +134,15 @@ public class ServerJobsTest extends AppHarness {
         Answer answer = pay("4111111111111111");
         assertEquals("Network Error", answer.value);
         assertEquals(0, server.requestCount);
+    }
+
+    @Test
+    public void aPaymentThatCannotStartIsRejected() throws Exception {
+        serve("s");
+        controller.pause();
+        assertEquals("Something went wrong. Please try again.", pay("4111111111111111").value);
+        controller.resume();
+        restartWith("cardData", new JSONObject(LocalStorage.getInstance(context).getString("cardData")).put("misc2", "").toString());
+        assertEquals("Something went wrong. Please try again.", pay("4111111111111111").value);
     }
 }

@@ -140,6 +140,10 @@ public class PaymentModule {
             // must be computed only once.
             String timestamp = String.valueOf(System.currentTimeMillis());
             String signature = signRequest(transactionBody, timestamp, nonce, secret, token);
+            if (signature == null) {
+                promise.reject(activity.getString(R.string.generic_error));
+                return;
+            }
             try {
                 // This parses the same payment_credential that getApiEndPoint has just read, so
                 // with a non-empty url it succeeds and the signing interceptor is added.
@@ -243,7 +247,8 @@ public class PaymentModule {
 
         /* Step 2 : Use HMAC-SHA256 to sign the payload with API secret */
         String secret = data.get("APISECRET");
-        // A null secret throws here, and signRequest turns that into a null signature.
+        // A null secret throws here, and so does an empty one at init; signRequest turns that into
+        // a null signature, which sendTransaction rejects.
         SecretKeySpec secretKey = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
         shaHMAC.init(secretKey);
         byte[] signedPayload = shaHMAC.doFinal(concatString.getBytes(StandardCharsets.UTF_8));
@@ -284,11 +289,11 @@ public class PaymentModule {
                 String giftCardAmount = cardParams.getString("giftcard_amount");
 
                 // Converts a decimal amount to minor units: "25.00" gives 2500.0 and then "2500".
-                // The cast drops any fractional part, and a non-numeric amount throws and rejects
-                // with the generic error.
+                // Rounding keeps "0.29" (28.999... after the product) at 29, and a non-numeric
+                // amount throws and rejects with the generic error.
                 double finalAmountInDouble = Double.parseDouble(giftCardAmount);
                 finalAmountInDouble = finalAmountInDouble * 100;
-                String finalAmountInInteger = String.valueOf((int) finalAmountInDouble);
+                String finalAmountInInteger = String.valueOf((int) Math.round(finalAmountInDouble));
 
                 TransactionRequest request_builder = new TransactionRequest(cardHolder, cardNumber, expDate, cardType,
                         originalTransactionId, finalAmountInInteger, matchKey, simpleKey, userData);
@@ -298,6 +303,8 @@ public class PaymentModule {
                 // headers.
                 sendTransaction(transactionRequest, promise, secret, token, originalTransactionId);
 
+            } else {
+                promise.reject(activity.getString(R.string.generic_error));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -149,9 +149,8 @@ public class TransactionRequest {
             payment.addProperty("payment_type", paymentType);
             payment.add("method", method);
             payment.addProperty("pin_present", pinPresent);
-            // A null cardBrand throws here, and the empty catch returns payment holding only
-            // payment_type, method and pin_present.
-            payment.addProperty("card_brand", cardBrand.toUpperCase());
+            // A null cardBrand is sent as "", like the other fields that have no value.
+            payment.addProperty("card_brand", cardBrand == null ? "" : cardBrand.toUpperCase());
             payment.addProperty("entry_method", entryMethod);
 
 

@@ -78,11 +78,14 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
     public void getCreditCardToken(ReadableMap cardData, Promise promise) {
         try {
             // Forwards only when the foreground activity is MainActivity and card data is present.
-            // In any other case, or on an exception, this method settles no promise itself.
+            // In any other case, or on an exception, it rejects with the generic error.
             if ((this.reactContext.getCurrentActivity() instanceof MainActivity) && cardData != null) {
                 ((MainActivity) this.reactContext.getCurrentActivity()).tokenizeCard(cardData, promise);
+            } else {
+                promise.reject(this.reactContext.getString(R.string.generic_error));
             }
         } catch (Exception unused) {
+            promise.reject(this.reactContext.getString(R.string.generic_error));
         }
     }
 
@@ -213,7 +216,8 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             // thread for that long.
             String orderUrl = getOrderUrl(urlString + "secure_tokens", 60000);
             String queryString = key + "=" + tokenValue;
-            orderUrl = orderUrl + "&" + queryString;
+            // Without a redirect there is no URL, and the callback gets null.
+            orderUrl = orderUrl == null ? null : orderUrl + "&" + queryString;
             successCallback.invoke(orderUrl);
         } catch (Exception e) {
         }
@@ -394,20 +398,24 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
         successCallback.invoke(qrImageFileString);
     }
 
-    @ReactMethod
+    // Synchronous, so that the boolean reaches JavaScript.
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isWriteStoragePermissionGranted() {
         // Runtime permission checks exist only from API 23; below that, the permission is granted
         // at install.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (this.getCurrentActivity()
+            if (this.reactContext
                     .checkSelfPermission(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 // Returns false at once while the system dialog is shown, and the activity
-                // receives the answer with request code 2. A null current activity throws here.
-                ActivityCompat.requestPermissions(this.getCurrentActivity(),
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                // receives the answer with request code 2. With no current activity nothing is
+                // asked.
+                if (this.getCurrentActivity() != null) {
+                    ActivityCompat.requestPermissions(this.getCurrentActivity(),
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                }
                 return false;
             }
         } else {

@@ -114,14 +114,17 @@ public class Launcher {
             System.out.println("no such @ReactMethod: " + line);
         }
 
-        /** Calls the method, waits (bounded) for its Callback or Promise, and prints what came back. */
+        /** Calls the method, waits (bounded) for its Callback or Promise, and prints what came back to JavaScript. */
         private void invoke(NativeModule module, Method method, JSONArray arguments) throws Exception {
             Class<?>[] types = method.getParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 values[i] = argument(types[i], i < arguments.length() ? arguments.get(i) : null);
             }
-            System.out.println("returned: " + method.invoke(module, values));
+            Object returned = method.invoke(module, values);
+            if (method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) {
+                System.out.println("returned: " + returned);
+            }
             boolean waits = types.length > 0 && (types[types.length - 1] == Callback.class
                     || types[types.length - 1] == Promise.class);
             long deadline = System.currentTimeMillis() + 70000;
