@@ -16,10 +16,10 @@ import com.galberia.services.LocalStorage;
 public class GalberiaApplication extends MultiDexApplication {
 
     private static GalberiaApplication instance;
-    private LocalStorage services;
+    private LocalStorage localStorage;
 
-    private String pushToken = null;
-    private String sessionToken = null;
+    private String apiKey = null;
+    private String apiSecret = null;
     private boolean enabled = true;
 
     /**
@@ -36,8 +36,8 @@ public class GalberiaApplication extends MultiDexApplication {
         return instance;
     }
 
-    public void setPushToken(String pushToken) {
-        this.pushToken = pushToken;
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     public void setEnabled(boolean enabled){
@@ -49,27 +49,27 @@ public class GalberiaApplication extends MultiDexApplication {
     }
 
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setApiSecret(String apiSecret) {
+        this.apiSecret = apiSecret;
     }
 
     /**
      * Created on first use and then cached, so every later call returns the same LocalStorage.
      */
-    public LocalStorage getServices() {
-        if (services == null) {
-            services = LocalStorage.getInstance(this);
+    public LocalStorage getLocalStorage() {
+        if (localStorage == null) {
+            localStorage = LocalStorage.getInstance(this);
         }
-        return services;
+        return localStorage;
     }
 
 
-    public String getPushToken() {
-        return pushToken;
+    public String getApiKey() {
+        return apiKey;
     }
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getApiSecret() {
+        return apiSecret;
     }
     
     public boolean getEnabled() {
@@ -101,8 +101,8 @@ public class GalberiaApplication extends MultiDexApplication {
             // case.
             if (!TextUtils.isEmpty(LocalStorage.getInstance(this).getString("SP_CACHE_SERVER")) &&
                     !LocalStorage.getInstance(this).getString("SP_CACHE_SERVER").equalsIgnoreCase(getString(R.string.BASE_PRODUCTION_API))) {
-                getServices().remove("SP_CACHE_IS_SERVER_SAVED");
-                getServices().remove("SP_CACHE_SERVER");
+                getLocalStorage().remove("SP_CACHE_IS_SERVER_SAVED");
+                getLocalStorage().remove("SP_CACHE_SERVER");
             }
         }
 

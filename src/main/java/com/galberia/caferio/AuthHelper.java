@@ -68,16 +68,16 @@ public class AuthHelper {
     }
 
     /*
-     * Returns the hex HMAC-SHA256 of the two strings joined, keyed with the session token.
+     * Returns the hex HMAC-SHA256 of the two strings joined, keyed with the API secret.
      *
      * @param payload the first part of the signed input
      * @param suffix the second part of the signed input
      * @return the HMAC-SHA256 hex digest type {@link String}
      * **/
     public static String hmacSha256(String payload, String suffix) throws InvalidKeyException, NoSuchAlgorithmException {
-        // The session token must be set before this call, or getBytes() throws
+        // The API secret must be set before this call, or getBytes() throws
         // NullPointerException.
-        String secret = GalberiaApplication.getInstance().getSessionToken();
+        String secret = GalberiaApplication.getInstance().getApiSecret();
         // The parts are joined with no separator, so ("ab","c") and ("a","bc") give the same
         // digest.
         String input = payload + suffix;

@@ -77,9 +77,9 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Every result is also passed to the same handle that MainApplication gives to its package
-        // list.
-        MainApplication.getSdkHandle().onActivityResult(requestCode, resultCode, data);
+        // Every result is also passed to the same CallbackManager that MainApplication gives to its
+        // package list.
+        MainApplication.getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -151,13 +151,13 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
     }
 
     @Override
-    public void logEvent2(String screenName, String message) {
+    public void logEvent(String eventName, String message) {
         try {
             Bundle bundle = new Bundle();
-            // screenName becomes the Firebase event name, and message is stored under
+            // eventName is the Firebase event name, and message is stored under
             // "root_failed_error".
             bundle.putString("root_failed_error", message);
-            FirebaseAnalytics.getInstance(this).logEvent(screenName, bundle);
+            FirebaseAnalytics.getInstance(this).logEvent(eventName, bundle);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -39,7 +39,7 @@ public class MainApplication extends GalberiaApplication implements ReactApplica
     /**
      * Shared by the package list below and MainActivity.onActivityResult.
      */
-    private static CallbackManager sdkHandle = CallbackManager.Factory.create();
+    private static CallbackManager callbackManager = CallbackManager.Factory.create();
 
     private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
         @Override
@@ -67,7 +67,7 @@ public class MainApplication extends GalberiaApplication implements ReactApplica
                     new RNFetchBlobPackage(),
                     new PickerPackage(),
                     new MapsPackage(),
-                    new FBSDKPackage(sdkHandle),
+                    new FBSDKPackage(callbackManager),
                     new RNCardIOPackage(),
                     new ReactVideoPackage(),
                     new APIGuardPackage(),
@@ -85,7 +85,7 @@ public class MainApplication extends GalberiaApplication implements ReactApplica
      * Returns new JsonArray() when "pn_data" is empty or missing. Otherwise the stored text is parsed.
      */
     public static JsonArray getPushData() {
-        String pnData = GalberiaApplication.getInstance().getServices().getString("pn_data");
+        String pnData = GalberiaApplication.getInstance().getLocalStorage().getString("pn_data");
         if (!TextUtils.isEmpty(pnData)) {
             return new JsonParser().parse(pnData).getAsJsonArray();
         } else {
@@ -93,8 +93,8 @@ public class MainApplication extends GalberiaApplication implements ReactApplica
         }
     }
 
-    protected static CallbackManager getSdkHandle() {
-        return sdkHandle;
+    protected static CallbackManager getCallbackManager() {
+        return callbackManager;
     }
 
     @Override
@@ -106,9 +106,9 @@ public class MainApplication extends GalberiaApplication implements ReactApplica
         // this factory.
         OkHttpClientProvider.setOkHttpClientFactory(new HttpClientFactory());
         SoLoader.init(this, false);
-        setPushToken("YOUR_API_KEY_HERE");
+        setApiKey("YOUR_API_KEY_HERE");
         // This value becomes the HMAC key in AuthHelper.hmacSha256.
-        setSessionToken("YOUR_API_SECRET_HERE");
+        setApiSecret("YOUR_API_SECRET_HERE");
 
         // Same as the field's default of true.
         setEnabled(true);

@@ -5,7 +5,7 @@ package com.galberia.callbacks;
  * onReady.
  */
 public interface NativeEventCallback {
-    void logEvent2(String screenName, String message);
+    void logEvent(String eventName, String message);
     void showVerificationDialog(String message, boolean isRooted);
     void showNoInternetDialog();
     void onReady();

@@ -27,10 +27,10 @@ public class DeviceVerifier {
         if (!isConnected(context)) {
             callback.showNoInternetDialog();
         } else if (isRooted()) {
-            callback.logEvent2(ROOTED_EVENT, ROOTED_MESSAGE);
+            callback.logEvent(ROOTED_EVENT, ROOTED_MESSAGE);
             callback.showVerificationDialog(ROOTED_MESSAGE, true);
         } else if (isEmulator()) {
-            callback.logEvent2(EMULATOR_EVENT, EMULATOR_MESSAGE);
+            callback.logEvent(EMULATOR_EVENT, EMULATOR_MESSAGE);
             callback.showVerificationDialog(EMULATOR_MESSAGE, false);
         } else {
             callback.onReady();

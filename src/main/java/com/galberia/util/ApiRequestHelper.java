@@ -111,7 +111,7 @@ public class ApiRequestHelper {
         WritableMap signature = Arguments.createMap();
         signature.putString("timestamp", timestamp);
         signature.putString("x-pch-digest", AuthHelper.hmacSha256(appendTimestamp(API_PATH + methodName, timestamp), payload));
-        signature.putString("x-pch-hash", AuthHelper.md5Hex(GalberiaApplication.getInstance().getPushToken() + timestamp));
+        signature.putString("x-pch-hash", AuthHelper.md5Hex(GalberiaApplication.getInstance().getApiKey() + timestamp));
         return signature;
     }
 }

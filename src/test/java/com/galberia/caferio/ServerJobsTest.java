@@ -26,7 +26,7 @@ public class ServerJobsTest extends AppHarness {
 
     private String serve(String secret) throws Exception {
         GalberiaApplication app = GalberiaApplication.getInstance();
-        server = new StandInServer(0, Map.of("client_id", app.getPushToken(), "secret", secret, "api_key", "key",
+        server = new StandInServer(0, Map.of("client_id", app.getApiKey(), "secret", secret, "api_key", "key",
                 "js_security_key", "js", "ta_token", "ta", "api_secret", "gateway-secret", "api_token", "gateway-token"));
         String base = server.getUrl().substring(0, server.getUrl().length() - 1);
         restartWith("SP_CACHE_SERVER", base, "GALBERIA_ADMIN_URL", base, "userData", USER,
@@ -45,7 +45,7 @@ public class ServerJobsTest extends AppHarness {
 
     @Test
     public void ssoUrlIsTheBackendsRedirectWithTheKey() throws Exception {
-        serve(GalberiaApplication.getInstance().getSessionToken());
+        serve(GalberiaApplication.getInstance().getApiSecret());
         Answer answer = new Answer();
         module(ReactNativeBridge.class).getSSOURL("token", "abc", answer);
         String url = (String) answer.await();
@@ -72,7 +72,7 @@ public class ServerJobsTest extends AppHarness {
         Map<?, ?> signature = (Map<?, ?>) answer.await();
         String timestamp = (String) signature.get("timestamp");
         assertEquals(AuthHelper.hmacSha256("/api/mobile/orders?timestamp=" + timestamp, "{\"a\":1}"), signature.get("x-pch-digest"));
-        assertEquals(AuthHelper.md5Hex(app.getPushToken() + timestamp), signature.get("x-pch-hash"));
+        assertEquals(AuthHelper.md5Hex(app.getApiKey() + timestamp), signature.get("x-pch-hash"));
     }
 
     @Test

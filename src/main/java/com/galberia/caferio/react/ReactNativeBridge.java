@@ -165,7 +165,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             // and digest differ.
             urlConnection.setRequestProperty("x-pch-digest", AuthHelper.hmacSha256(
                     ApiRequestHelper.appendTimestamp(new URL(urlString).getPath(), currentdate), getQuery(data)));
-            String clientId = GalberiaApplication.getInstance().getPushToken();
+            String clientId = GalberiaApplication.getInstance().getApiKey();
             // MD5 of the client id joined directly to the same timestamp string.
             urlConnection.setRequestProperty("x-pch-hash", AuthHelper.md5Hex(clientId + currentdate));
             urlConnection.setUseCaches(false);
@@ -271,7 +271,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             promise.resolve(writableMap);
             // Pending data is cleared only after a successful resolve, so a failure partway leaves
             // it for the next call.
-            GalberiaApplication.getInstance().getServices().putString("pn_data", "");
+            GalberiaApplication.getInstance().getLocalStorage().putString("pn_data", "");
         } catch (Exception e) {
             e.printStackTrace();
             promise.reject(e);
@@ -449,7 +449,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
                     brighlayout.screenBrightness = 1F;
                     currentActivity.getWindow().setAttributes(brighlayout);
                     // Remembers the previous brightness so setOrignalBrightness can restore it
-                    GalberiaApplication.getInstance().getServices().putString("screenBrightness", currentBrightness + "");
+                    GalberiaApplication.getInstance().getLocalStorage().putString("screenBrightness", currentBrightness + "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -464,7 +464,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
                 try {
                     // If nothing was saved or the value is not a number, parsing throws and
                     // brightness is left unchanged.
-                    float brightness = Float.parseFloat(GalberiaApplication.getInstance().getServices().getString("screenBrightness"));
+                    float brightness = Float.parseFloat(GalberiaApplication.getInstance().getLocalStorage().getString("screenBrightness"));
                     Activity currentActivity = this.getCurrentActivity();
                     WindowManager.LayoutParams brighlayout = currentActivity.getWindow().getAttributes();
                     brighlayout.screenBrightness = brightness;
