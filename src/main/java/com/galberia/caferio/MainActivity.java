@@ -237,9 +237,9 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
             return;
         }
 
-        // apiMap is the nested "cardData" map of the argument, not the stored entry of the same
-        // name.
-        ReadableMap apiMap = cardMap.getMap("cardData");
+        // cardParams is the nested "cardData" map of the argument, not the stored entry of the
+        // same name.
+        ReadableMap cardParams = cardMap.getMap("cardData");
 
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         // Request data holds card details and keys, so nothing is logged.
@@ -248,7 +248,7 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
         OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(interceptor).build();
         // If the stored JSON or any card field fails to parse, this returns null.
         Map<String, String> params = buildPaymentParams(LocalStorage
-                .getInstance(GalberiaApplication.getInstance()).getString("cardData"), apiMap);
+                .getInstance(GalberiaApplication.getInstance()).getString("cardData"), cardParams);
 
         new Retrofit.Builder()
                 .baseUrl(tokenizeURL).client(httpClient).addConverterFactory(ScalarsConverterFactory.create())
@@ -266,7 +266,7 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
                     // Parsing happens only when both checks on the response pass. Any other
                     // response rejects with the generic message.
                     if (response.isSuccessful() && response.body() != null) {
-                        handlePaymentResponse(response.body(), promise, apiMap);
+                        handlePaymentResponse(response.body(), promise, cardParams);
                     } else {
                         promise.reject(getString(R.string.generic_error));
                     }
@@ -278,7 +278,7 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
         });
     }
 
-    private void handlePaymentResponse(String response, Promise promise, ReadableMap apiMap) {
+    private void handlePaymentResponse(String response, Promise promise, ReadableMap cardParams) {
         // Strips the callback wrapper requested in buildPaymentParams. For example,
         // "Payeezy.callback({...})" becomes "{...}". Every parenthesis in the text is removed.
         response = response.replaceAll("Payeezy.callback", "")
@@ -316,7 +316,7 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
             // Payment goes ahead only with status "201" and a non-empty token value.
             if (!TextUtils.isEmpty(status) && status.equals("201") && !TextUtils.isEmpty(tokenValue)) {
                 PaymentModule paymentModule = new PaymentModule(this);
-                paymentModule.processPayment(promise, tokenValue, apiMap);
+                paymentModule.processPayment(promise, tokenValue, cardParams);
             } else {
                 // Rejects with the generic message unless the Error branch above has already
                 // rejected with its description.
@@ -330,30 +330,30 @@ public class MainActivity extends ReactActivity implements NativeEventCallback, 
         }
     }
 
-    private Map<String, String> buildPaymentParams(String response, ReadableMap apiMap) {
+    private Map<String, String> buildPaymentParams(String cardData, ReadableMap cardParams) {
         try {
-            JSONObject jsonObject = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(cardData);
 
             Map<String, String> params = new HashMap<>();
             // "payment_credential" holds JSON text inside the stored JSON, so it is parsed a
             // second time.
-            String getTokenResponse = jsonObject.getString("payment_credential");
-            JSONObject object = new JSONObject(getTokenResponse);
+            String paymentCredentialString = jsonObject.getString("payment_credential");
+            JSONObject paymentCredential = new JSONObject(paymentCredentialString);
 
             // Missing credential keys are sent as empty strings.
-            params.put(PaymentConfig.KEY_API_KEY, object.optString("api_key"));
-            params.put(PaymentConfig.KEY_JS_SECURITY_KEY, object.optString("js_security_key"));
-            params.put(PaymentConfig.KEY_TA_TOKEN, object.optString("ta_token"));
+            params.put(PaymentConfig.KEY_API_KEY, paymentCredential.optString("api_key"));
+            params.put(PaymentConfig.KEY_JS_SECURITY_KEY, paymentCredential.optString("js_security_key"));
+            params.put(PaymentConfig.KEY_TA_TOKEN, paymentCredential.optString("ta_token"));
             params.put(PaymentConfig.KEY_AUTH, String.valueOf(true));
             // Must match the wrapper that handlePaymentResponse strips from the response.
             params.put(PaymentConfig.KEY_CALLBACK, "Payeezy.callback");
             params.put(PaymentConfig.KEY_TYPE, "FDToken");
-            params.put(PaymentConfig.KEY_CVV, apiMap.getString("cardCVV"));
+            params.put(PaymentConfig.KEY_CVV, cardParams.getString("cardCVV"));
             // Removes all whitespace, so "4111 1111 1111 1111" becomes "4111111111111111".
-            params.put(PaymentConfig.KEY_CARD_NUMBER, apiMap.getString("cardNumber").replaceAll("\\s+", ""));
-            params.put(PaymentConfig.KEY_EXP_DATE, apiMap.getString("exp_date"));
-            params.put(PaymentConfig.KEY_CREDIT_CARD_TYPE, apiMap.getString("type"));
-            params.put(PaymentConfig.KEY_CARDHOLDER_NAME, apiMap.getString("cardholder_name"));
+            params.put(PaymentConfig.KEY_CARD_NUMBER, cardParams.getString("cardNumber").replaceAll("\\s+", ""));
+            params.put(PaymentConfig.KEY_EXP_DATE, cardParams.getString("exp_date"));
+            params.put(PaymentConfig.KEY_CREDIT_CARD_TYPE, cardParams.getString("type"));
+            params.put(PaymentConfig.KEY_CARDHOLDER_NAME, cardParams.getString("cardholder_name"));
 
             return params;
         } catch (Exception ex) {

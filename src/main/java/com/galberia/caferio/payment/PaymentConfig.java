@@ -9,12 +9,12 @@ public class PaymentConfig {
      * Returns true if the text parses as either a JSON object or a JSON array, and false for any
      * other text.
      */
-    public static boolean isJson(String type) {
+    public static boolean isJson(String text) {
         try {
-            new JSONObject(type);
+            new JSONObject(text);
         }catch (JSONException e) {
             try {
-                new JSONArray(type);
+                new JSONArray(text);
             }catch (JSONException e1) {
                 return false;
             }
@@ -28,8 +28,8 @@ public class PaymentConfig {
      */
     public static String getApiEndPoint(String cardDataJsonString) {
         try {
-            JSONObject cardDataJA = new JSONObject(cardDataJsonString);
-            JSONObject paymentCredential = new JSONObject(cardDataJA.getString("payment_credential"));
+            JSONObject cardDataJson = new JSONObject(cardDataJsonString);
+            JSONObject paymentCredential = new JSONObject(cardDataJson.getString("payment_credential"));
             return paymentCredential.getString("api_end_point");
         }catch (Exception e) {
         }

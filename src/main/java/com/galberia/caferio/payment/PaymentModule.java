@@ -74,8 +74,8 @@ public class PaymentModule {
         try {
             // payment_credential is read as text and parsed again. Bad JSON or a missing key gives
             // null, which hmacSign then appends as the text "null".
-            JSONObject cardDataJA = new JSONObject(cardData);
-            JSONObject paymentCredential = new JSONObject(cardDataJA.getString("payment_credential"));
+            JSONObject cardDataJson = new JSONObject(cardData);
+            JSONObject paymentCredential = new JSONObject(cardDataJson.getString("payment_credential"));
             return paymentCredential.getString("api_key");
         }catch (Exception e) {
         }
@@ -110,9 +110,9 @@ public class PaymentModule {
                         error = warningDes.getAsString();
                     }
                 }else if(jsonObject.has("Error")) {
-                    JsonObject Error = jsonObject.get("Error").getAsJsonObject();
-                    if(Error.has("messages")) {
-                        JsonArray errMessage = Error.get("messages").getAsJsonArray();
+                    JsonObject errorObject = jsonObject.get("Error").getAsJsonObject();
+                    if(errorObject.has("messages")) {
+                        JsonArray errMessage = errorObject.get("messages").getAsJsonArray();
                         if(errMessage!= null && errMessage.size() > 0) {
                             JsonElement errDes = errMessage.get(0).getAsJsonObject().get("description");
                             error = errDes.getAsString();
@@ -177,10 +177,10 @@ public class PaymentModule {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            PaymentApi petService = retrofit.create(PaymentApi.class);
+            PaymentApi paymentApi = retrofit.create(PaymentApi.class);
             // The @Url argument replaces the base URL, so the endpoint must end in "/" for
             // "transactions" to become the last path segment.
-            Call<JsonObject> call = petService.postTransaction(url + "transactions", transactionBody);
+            Call<JsonObject> call = paymentApi.postTransaction(url + "transactions", transactionBody);
             call.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
@@ -278,8 +278,8 @@ public class PaymentModule {
                 JSONObject miscJson = new JSONObject(misc);
                 String secret = miscJson.optString("api_secret");
                 String token = miscJson.optString("api_token");
-                String matchKey = miscJson.optString("merchant_unique_id");
-                String simpleKey = miscJson.optString("merchant_ref");
+                String merchantUniqueId = miscJson.optString("merchant_unique_id");
+                String merchantRef = miscJson.optString("merchant_ref");
 
                 /* Get Card Details*/
                 String cardNumber = cardParams.getString("cardNumber").replaceAll("\\s+", "");
@@ -296,7 +296,7 @@ public class PaymentModule {
                 String finalAmountInInteger = String.valueOf((int) Math.round(finalAmountInDouble));
 
                 TransactionRequest request_builder = new TransactionRequest(cardHolder, cardNumber, expDate, cardType,
-                        originalTransactionId, finalAmountInInteger, matchKey, simpleKey, userData);
+                        originalTransactionId, finalAmountInInteger, merchantUniqueId, merchantRef, userData);
 
                 JsonObject transactionRequest = request_builder.buildPayload();
                 // originalTransactionId also serves as the nonce for both the signature and the
