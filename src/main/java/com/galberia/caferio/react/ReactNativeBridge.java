@@ -122,12 +122,12 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
         HttpURLConnection urlConnection = null;
         // One timestamp feeds the URL, the digest and the hash, so all three carry the same value;
         // taking a fresh one per step would make them disagree.
-        String currentdate = String.valueOf(System.currentTimeMillis());
+        String timestamp = String.valueOf(System.currentTimeMillis());
 
         try {
-            String REQUEST_URL = ApiRequestHelper.appendTimestamp(urlString, currentdate);
-            URL u = new URL(REQUEST_URL);
-            urlConnection = (HttpURLConnection) u.openConnection();
+            String requestUrl = ApiRequestHelper.appendTimestamp(urlString, timestamp);
+            URL url = new URL(requestUrl);
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty(this.reactContext.getString(R.string.API_HEADER_KEY_build), ApiRequestHelper.getBuildNumber() + "");
             urlConnection.setRequestProperty(this.reactContext.getString(R.string.API_HEADER_KEY_version), ApiRequestHelper.getAppVersion());
@@ -164,10 +164,10 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             // plus the same form body written below. Changing data after this line would make body
             // and digest differ.
             urlConnection.setRequestProperty("x-pch-digest", AuthHelper.hmacSha256(
-                    ApiRequestHelper.appendTimestamp(new URL(urlString).getPath(), currentdate), getQuery(data)));
+                    ApiRequestHelper.appendTimestamp(new URL(urlString).getPath(), timestamp), getQuery(data)));
             String clientId = GalberiaApplication.getInstance().getApiKey();
             // MD5 of the client id joined directly to the same timestamp string.
-            urlConnection.setRequestProperty("x-pch-hash", AuthHelper.md5Hex(clientId + currentdate));
+            urlConnection.setRequestProperty("x-pch-hash", AuthHelper.md5Hex(clientId + timestamp));
             urlConnection.setUseCaches(false);
             urlConnection.setAllowUserInteraction(false);
             urlConnection.setConnectTimeout(timeout);
@@ -442,12 +442,12 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             this.getCurrentActivity().runOnUiThread(() -> {
                 try {
                     Activity currentActivity = this.getCurrentActivity();
-                    WindowManager.LayoutParams brighlayout = currentActivity.getWindow().getAttributes();
+                    WindowManager.LayoutParams layoutParams = currentActivity.getWindow().getAttributes();
                     // Saved as-is. The default of -1 means follow the system setting, so restoring
                     // -1 hands brightness back to the system instead of fixing a level.
-                    float currentBrightness = brighlayout.screenBrightness;
-                    brighlayout.screenBrightness = 1F;
-                    currentActivity.getWindow().setAttributes(brighlayout);
+                    float currentBrightness = layoutParams.screenBrightness;
+                    layoutParams.screenBrightness = 1F;
+                    currentActivity.getWindow().setAttributes(layoutParams);
                     // Remembers the previous brightness so setOrignalBrightness can restore it
                     GalberiaApplication.getInstance().getLocalStorage().putString("screenBrightness", currentBrightness + "");
                 } catch (Exception e) {
@@ -466,9 +466,9 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
                     // brightness is left unchanged.
                     float brightness = Float.parseFloat(GalberiaApplication.getInstance().getLocalStorage().getString("screenBrightness"));
                     Activity currentActivity = this.getCurrentActivity();
-                    WindowManager.LayoutParams brighlayout = currentActivity.getWindow().getAttributes();
-                    brighlayout.screenBrightness = brightness;
-                    currentActivity.getWindow().setAttributes(brighlayout);
+                    WindowManager.LayoutParams layoutParams = currentActivity.getWindow().getAttributes();
+                    layoutParams.screenBrightness = brightness;
+                    currentActivity.getWindow().setAttributes(layoutParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
