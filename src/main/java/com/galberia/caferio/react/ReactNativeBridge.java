@@ -187,7 +187,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
             // Only a 302 yields a result; any other status, or any exception, leaves the return
             // value null.
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 302) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 redirectUrl = urlConnection.getHeaderField("Location");
             }
         } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class ReactNativeBridge extends ReactContextBaseJavaModule {
     public boolean isWriteStoragePermissionGranted() {
         // Runtime permission checks exist only from API 23; below that, the permission is granted
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.reactContext
                     .checkSelfPermission(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
