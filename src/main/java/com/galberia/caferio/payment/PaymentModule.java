@@ -133,8 +133,7 @@ public class PaymentModule {
         String cardData = LocalStorage.getInstance(GalberiaApplication.getInstance()).getString("cardData");
         String url = PaymentConfig.getApiEndPoint(cardData);
         // A null or empty endpoint rejects at once without making any request.
-        boolean isValid = !TextUtils.isEmpty(url);
-        if (isValid) {
+        if (!TextUtils.isEmpty(url)) {
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
             // The same millisecond string is both signed and sent in the timestamp header, so it
             // must be computed only once.
@@ -208,12 +207,11 @@ public class PaymentModule {
     }
 
     public static String toHex(final byte[] bytes) {
-        String format = "%02x";
         final StringBuilder ret = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             // b & 0xff gives 0–255, so each byte prints as exactly two hex digits, e.g. -1 becomes
             // "ff".
-            ret.append(String.format(format, b & 0xff));
+            ret.append(String.format("%02x", b & 0xff));
         }
         return ret.toString();
     }
@@ -271,8 +269,7 @@ public class PaymentModule {
             String misc = cardData.optString("misc2");
             // isJson also accepts an array, but new JSONObject below then throws and the catch
             // rejects with the generic error.
-            boolean credentialIsValid = !TextUtils.isEmpty(misc) && PaymentConfig.isJson(misc);
-            if (credentialIsValid) {
+            if (!TextUtils.isEmpty(misc) && PaymentConfig.isJson(misc)) {
 
                 /* Get Fraud and other details*/
                 JSONObject miscJson = new JSONObject(misc);
